@@ -1,0 +1,8 @@
+package be.kuleuven.cue;
+
+/**
+ * Marker interface without methods.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,161 @@
+package be.kuleuven.cue;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import f.x;
+
+/**
+ * Settings screen for the interface language and the app version. A language tap only changes the
+ * in-memory field; the back button stores it through SaveLanguageClickListener.
+ */
+public class SettingsAct extends f.e {
+
+    public Cue cue;
+    public String logTag = "SettingsAct";
+    /**
+     * Always one of "EN", "NL", "IT", "HE". These codes must match the cases in langToggleClicked
+     * and in onCreate.
+     */
+    public String language = "EN"; //NL,EN,IT,HE
+    public MaterialButtonToggleGroup langToggle;
+    /**
+     * The preference key that SaveLanguageClickListener writes and onCreate reads back.
+     */
+    public String languagePrefKey = "activelanguage";
+    public TextView versionText;
+    public String researchTypeKey = "researchtype";
+
+    /**
+     * Button language is clicked
+     * @param view
+     */
+    public void langToggleClicked(View view){
+        Log.i(logTag, "langToggleClicked: " + langToggle.getCheckedButtonId());
+        // A button id outside the four cases leaves the current language unchanged.
+        switch (view.getId()){
+            case R.id.seg_en: {
+                Log.i(logTag, "EN");
+                this.language = "EN";
+                break;
+            }
+            case R.id.seg_nl: {
+                Log.i(logTag, "NL");
+                this.language = "NL";
+                break;
+            }
+            case R.id.seg_it: {
+                this.language = "IT";
+                Log.i(logTag, "IT");
+                break;
+            }
+            case R.id.seg_he: {
+                this.language = "HE";
+                Log.i(logTag, "HE");
+                break;
+            }
+            default: break;
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        if (cue == null) {
+            cue = Cue.instance;
+        }
+        if (r() != null) {
+            r().c(true);
+            ((x) r()).i(2, 2);
+        }
+        r().d();
+        r().b(R.layout.custom_toolbar);
+        ((Toolbar) r().a().getParent()).w();
+
+        TextView titleTV = (TextView) r().a().findViewById(R.id.toolbar_title);
+        titleTV.setText("Settings");
+
+        ImageButton btn = (ImageButton) r().a().findViewById(R.id.toolbar_back);
+        // Leaving with the back button is what saves the chosen language before the screen closes.
+        btn.setOnClickListener(new SaveLanguageClickListener(this));
+
+        Button rightBtn = (Button) r().a().findViewById(R.id.custom_toolbar_btn_right);
+        rightBtn.setVisibility(View.VISIBLE);
+
+
+        // handle button activities
+        langToggle = (MaterialButtonToggleGroup) findViewById(R.id.lang_toggleBtn);
+        versionText = (TextView) findViewById(R.id.versionSubTV);
+
+        /**
+         * Restore preferences for language
+         */
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        // Falls back to "EN" when no language has been saved yet.
+        language = prefs.getString(languagePrefKey, "EN");
+        int researchType = prefs.getInt(this.researchTypeKey,0);
+
+
+
+        switch (language){
+            case "EN": { langToggle.b(R.id.seg_en, true);
+                break;
+            }
+            case "NL": {langToggle.b(R.id.seg_nl, true);
+                break;
+            }
+            case "IT": {langToggle.b(R.id.seg_it, true);
+                break;
+            }
+            case "HE": {langToggle.b(R.id.seg_he, true);
+                break;
+            }
+            // An unknown stored code leaves every language button unchecked.
+            default:{
+                break;
+            }
+        };
+
+        //show app version number
+        try {
+            PackageManager manager = this.cue.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(
+                    this.cue.getPackageName(), 0);
+            String version = info.versionName;
+            int versionCode  =info.versionCode;
+
+            // For example, versionName "1.2" with versionCode 7 gives "V: 1.2 - build: 7".
+            String result = "V: " + version + " - build: " + versionCode;
+
+            this.versionText.setText(result);
+        } catch (PackageManager.NameNotFoundException e) {
+            // If the package lookup fails, the version text keeps its layout default.
+            e.printStackTrace();
+        }
+    }
+
+
+
+
+    /**
+     * Right nav bar btn pressed
+     * @param view
+     */
+    public void rightNavBarAction(View view){
+        Log.i(logTag, "Not active");
+    }
+
+}
