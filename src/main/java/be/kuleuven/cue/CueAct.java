@@ -31,13 +31,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
-
-import f.x;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import volume.VolumeUtils;
 
-public class CueAct extends f.e {
+public class CueAct extends AppCompatActivity {
     public Cue cue;
 
     public Button toneBtn;
@@ -67,7 +71,7 @@ public class CueAct extends f.e {
     public String subjectId="";
     public Boolean playing=false;
 
-    public CuePlayer metronome = CuePlayer.getInstance();
+    public CuePlayer metronome = CuePlayer.instance;
 
     public SharedPreferences prefs;
 
@@ -95,14 +99,15 @@ public class CueAct extends f.e {
             // Schedule tones of provided CUE per interval (Milliseconds)
             double interval = 60.0/bpm;
             System.out.println("BPM:"+bpm+" = "+interval+" S interval");
-            metronome.setup(session,cue.selectedTone,interval); // tone, interval
-            metronome.playaudio();
+            metronome.stats = session;
+            metronome.currentTone = cue.selectedTone;
+            metronome.startPlayback(metronome.currentTone.getSoundFiles(), interval * 1000, false);
 
             setupNowPLaying();
 
             // Adjust UI
             playBtn.setText("Stop");
-            playBtn.setBackground(g.a_2.a(this, R.drawable.stop_btn));
+            playBtn.setBackground(AppCompatResources.getDrawable(this, R.drawable.stop_btn));
             playBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stop, 0, 0, 0);
             cuePlayingTv.setAlpha(1);
 
@@ -121,12 +126,12 @@ public class CueAct extends f.e {
                 session.endSession();
             }
 
-            metronome.stopSound();
+            metronome.stopPlayback();
             setupPauseNowPLaying();
 
             // Adjust UI
             playBtn.setText("Start");
-            playBtn.setBackground(g.a_2.a(this, R.drawable.start_btn));
+            playBtn.setBackground(AppCompatResources.getDrawable(this, R.drawable.start_btn));
             playBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.play, 0, 0, 0);
             cuePlayingTv.setAlpha(0);
 
@@ -156,22 +161,22 @@ public class CueAct extends f.e {
         String notificationMessage = "Stopped playing";
         long[] mVibratePattern = new long[]{0};
 
-        y.o_2 builder = new y.o_2(this, "CueSilentChannel");
-        builder.o = 1;
-        builder.s.icon = R.drawable.cue_app_icon_t;
-        builder.a(R.drawable.play, "Play", playIntent);
-        y0.b_2 mediaStyle = new y0.b_2();
-        mediaStyle.b = new int[]{0};
-        mediaStyle.c = mediaSession.a.b;
-        builder.h(mediaStyle);
-        builder.e("Cue");
-        builder.d(notificationMessage);
-        builder.g = intent;
-        builder.s.vibrate = mVibratePattern;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CueSilentChannel");
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setSmallIcon(R.drawable.cue_app_icon_t);
+        builder.addAction(R.drawable.play, "Play", playIntent);
+        MediaStyle mediaStyle = new MediaStyle();
+        mediaStyle.setShowActionsInCompactView(0);
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
+        builder.setStyle(mediaStyle);
+        builder.setContentTitle("Cue");
+        builder.setContentText(notificationMessage);
+        builder.setContentIntent(intent);
+        builder.setVibrate(mVibratePattern);
 
 
-        mNotificationManager.notify(0,builder.b());
-        mediaSession.e();
+        mNotificationManager.notify(0,builder.build());
+        mediaSession.setActive(true);
     }
 
     private void setupNowPLaying(){
@@ -187,34 +192,34 @@ public class CueAct extends f.e {
         String notificationMessage = "Playing at "+ bpm + " bpm";
 
 
-        y.o_2 builder = new y.o_2(this, "CueSilentChannel");
-        builder.o = 1;
-        builder.s.icon = R.drawable.cue_app_icon_t;
-        builder.a(R.drawable.stop, "Stop", stopIntent);
-        y0.b_2 mediaStyle = new y0.b_2();
-        mediaStyle.b = new int[]{0};
-        mediaStyle.c = mediaSession.a.b;
-        builder.h(mediaStyle);
-        builder.e("Cue");
-        builder.d(notificationMessage);
-        builder.g = intent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CueSilentChannel");
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setSmallIcon(R.drawable.cue_app_icon_t);
+        builder.addAction(R.drawable.stop, "Stop", stopIntent);
+        MediaStyle mediaStyle = new MediaStyle();
+        mediaStyle.setShowActionsInCompactView(0);
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
+        builder.setStyle(mediaStyle);
+        builder.setContentTitle("Cue");
+        builder.setContentText(notificationMessage);
+        builder.setContentIntent(intent);
 
-        mNotificationManager.notify(0,builder.b());
-        mediaSession.e();
+        mNotificationManager.notify(0,builder.build());
+        mediaSession.setActive(true);
     }
 
     public final void updateVolumeDisplay(int volume){
         Log.i(tag, "update volume: "+volume);
 
-        Drawable mute = g.a_2.a(this, R.drawable.vol_0);
-        Drawable vol1 = g.a_2.a(this, R.drawable.vol_1);
-        Drawable vol2 = g.a_2.a(this, R.drawable.vol_2);
-        Drawable vol3 = g.a_2.a(this, R.drawable.vol_3);
-        Drawable vol_mute = g.a_2.a(this, R.drawable.vol_mute);
+        Drawable mute = AppCompatResources.getDrawable(this, R.drawable.vol_0);
+        Drawable vol1 = AppCompatResources.getDrawable(this, R.drawable.vol_1);
+        Drawable vol2 = AppCompatResources.getDrawable(this, R.drawable.vol_2);
+        Drawable vol3 = AppCompatResources.getDrawable(this, R.drawable.vol_3);
+        Drawable vol_mute = AppCompatResources.getDrawable(this, R.drawable.vol_mute);
 
-        int colorPrimary = z.a_2.c_2.a(this, R.color.gray);
-        int colorAccent = z.a_2.c_2.a(this, R.color.blue);
-        int colorAlert = z.a_2.c_2.a(this, R.color.red);
+        int colorPrimary = ContextCompat.getColor(this, R.color.gray);
+        int colorAccent = ContextCompat.getColor(this, R.color.blue);
+        int colorAlert = ContextCompat.getColor(this, R.color.red);
 
 
 
@@ -271,7 +276,7 @@ public class CueAct extends f.e {
             cue= Cue.getInstance();
         }
 
-        metronome.setContext(this);
+        metronome.context = this;
 
         // Volume
         volumeImv = findViewById(R.id.volumeImv);
@@ -285,6 +290,7 @@ public class CueAct extends f.e {
         bpmSubTv = findViewById(R.id.bpmSubTv);
         bpmSlider = findViewById(R.id.bpmSlider);
         bpmSlider.setMax(maxBpm);
+        bpmSlider.setMin(minBpm);
         bpmSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -305,20 +311,20 @@ public class CueAct extends f.e {
         playBtn = findViewById(R.id.playBtn);
         subjIdTv = findViewById(R.id.subjIDTV);
 
-        if(r()!=null){
-            r().c(true);
-            ((x) r()).i(2, 2);
-            r().d();
+        if(getSupportActionBar()!=null){
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayOptions(2, 2);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             //toolbar
-            r().b(R.layout.dashboard_toolbar);
-            androidx.appcompat.widget.Toolbar parent = (androidx.appcompat.widget.Toolbar) r().a().getParent();
-            parent.w();
+            getSupportActionBar().setCustomView(R.layout.dashboard_toolbar);
+            androidx.appcompat.widget.Toolbar parent = (androidx.appcompat.widget.Toolbar) getSupportActionBar().getCustomView().getParent();
+            parent.setContentInsetsAbsolute(0, 0);
 
-            TextView toolbarTitle = r().a().findViewById(R.id.toolbar_title);
+            TextView toolbarTitle = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
             toolbarTitle.setText("CUE");
 
-            ImageButton toolbarBtnLeft = r().a().findViewById(R.id.toolbar_btn_left),
-                    toolbarBtnRight = r().a().findViewById(R.id.toolbar_btn_right);
+            ImageButton toolbarBtnLeft = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_btn_left),
+                    toolbarBtnRight = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_btn_right);
 
             toolbarBtnLeft.setOnClickListener(new ShowPasswordClickListener(this));
             toolbarBtnRight.setOnClickListener(new OpenSettingsClickListener(this));
@@ -432,10 +438,10 @@ public class CueAct extends f.e {
     public final void requestNotificationPermission() {
         // Check and request permission for notifications on Android 13 or higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU // Android 13 (Tiramisu)
-                && z.a_2.a(this) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
-            if(e0.a_2.a() && !y.a_2.b_2.c(this,Manifest.permission.POST_NOTIFICATIONS)){
-                y.a_2.b_2.b(CueAct.this,new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFICATION_CHANNEL_PERMISSION);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.POST_NOTIFICATIONS)){
+                ActivityCompat.requestPermissions(CueAct.this,new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFICATION_CHANNEL_PERMISSION);
             }
 
         } else {
@@ -467,6 +473,7 @@ public class CueAct extends f.e {
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(mChannel2);
         }
     }
 

@@ -6,14 +6,14 @@ import android.util.Log;
 /**
  * Only logs play and pause requests; it starts no playback itself.
  */
-public final class MediaButtonCallback extends MediaSessionCompat.a_2
+public final class MediaButtonCallback extends MediaSessionCompat.Callback
 {
     @Override
-    public final void i( ) {
+    public final void onPlay() {
         Log.i("MBR", "Play");
     }
     @Override
-    public final void h() {
+    public final void onPause() {
         Log.i("MBR", "Pause");
     }
 }

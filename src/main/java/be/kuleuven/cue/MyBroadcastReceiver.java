@@ -65,7 +65,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
             // The channel id must match a channel that has already been created, or newer Android
             // versions drop the notification.
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context, "CueChannel");
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context, "CueNotificationChannel");
             Intent i = new Intent(context, CueAct.class);
 
             b.setSmallIcon(R.drawable.cue_app_icon_t)
@@ -99,14 +99,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             Log.i("MBR", "onRecive " + intent.getAction());
             MediaSessionCompat mediaSession = new MediaSessionCompat(context, "cue_session");
-            mediaSession.e();
-            PlaybackStateCompat state = PlaybackStateCompat.a(2);
-            mediaSession.g(state);
+            mediaSession.setActive(true);
+            PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(2, 0, 1f).build();
+            mediaSession.setPlaybackState(state);
 
-            mediaSession.f(new MediaButtonCallback(), null);
+            mediaSession.setCallback(new MediaButtonCallback(), null);
             // Clearing the media button receiver keeps this session from reclaiming button events
             // after the press is handled.
-            mediaSession.a.a.setMediaButtonReceiver(null);
+            mediaSession.setMediaButtonReceiver(null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package be.kuleuven.cue;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -20,12 +21,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.snackbar.Snackbar;
-
-import f.x;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -34,7 +35,7 @@ import java.util.Date;
  * Researcher screen for the subject id, research type, bpm and account connection, and for
  * scheduling twelve reminder notifications.
  */
-public class ResearcherAct extends f.e implements Marker {
+public class ResearcherAct extends AppCompatActivity implements Marker {
 
         public String logTag = "ResearcherAct";
 
@@ -83,21 +84,21 @@ public class ResearcherAct extends f.e implements Marker {
 
             // The action bar is null-checked here but used unguarded on the lines after, so this
             // screen needs an action bar.
-            if (r() != null) {
-                r().c(true);
-                ((x) r()).i(2, 2);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowCustomEnabled(true);
+                getSupportActionBar().setDisplayOptions(2, 2);
             }
-            r().d();
-            r().b(R.layout.custom_toolbar);
-            androidx.appcompat.widget.Toolbar parent = (androidx.appcompat.widget.Toolbar)r().a().getParent();
-            parent.w();
-            TextView toolbarTitle = r().a().findViewById(R.id.toolbar_title);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setCustomView(R.layout.custom_toolbar);
+            androidx.appcompat.widget.Toolbar parent = (androidx.appcompat.widget.Toolbar)getSupportActionBar().getCustomView().getParent();
+            parent.setContentInsetsAbsolute(0, 0);
+            TextView toolbarTitle = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
             toolbarTitle.setText("Researcher");
 
-            ImageButton backButton = r().a().findViewById(R.id.toolbar_back);
+            ImageButton backButton = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
             backButton.setOnClickListener(new ResearcherDoneClickListener(this));
 
-            connectButton = r().a().findViewById(R.id.custom_toolbar_btn_right);
+            connectButton = getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
             connectButton.setVisibility(View.VISIBLE);
             // The button label follows the Cue instance's current connection state, which is read
             // each time the screen is created.
@@ -116,9 +117,8 @@ public class ResearcherAct extends f.e implements Marker {
             plusButton  = findViewById(R.id.plusBtn);
             bpmText     = findViewById(R.id.bpmTv);
             bpmSeekBar  = findViewById(R.id.bpmSlider);
-            // The slider's minimum is not set, so dragging it can go below minBpm to 0, while the
-            // minus button stops at minBpm.
             bpmSeekBar.setMax(maxBpm);
+            bpmSeekBar.setMin(minBpm);
             bpmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
@@ -151,13 +151,13 @@ public class ResearcherAct extends f.e implements Marker {
             // and in MyBroadcastReceiver.
             switch (researchType){
                 case 1:
-                    typeToggleGroup.b(R.id.seg_internal, true);
+                    typeToggleGroup.check(R.id.seg_internal);
                     break;
                 case 0:
-                    typeToggleGroup.b(R.id.seg_external, true);
+                    typeToggleGroup.check(R.id.seg_external);
                     break;
                 case 2:
-                    typeToggleGroup.b(R.id.seg_both, true);
+                    typeToggleGroup.check(R.id.seg_both);
                     break;
             }
 
@@ -198,7 +198,7 @@ public class ResearcherAct extends f.e implements Marker {
             // From Android 13 on, notifications need a runtime permission; without it nothing is
             // scheduled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (z.a_2.a(this) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "Please allow Cue notifications in your settings app", Toast.LENGTH_SHORT).show();
                     permitted = false;
                 }

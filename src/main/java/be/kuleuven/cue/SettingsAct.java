@@ -11,17 +11,16 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
-
-import f.x;
 
 /**
  * Settings screen for the interface language and the app version. A language tap only changes the
  * in-memory field; the back button stores it through SaveLanguageClickListener.
  */
-public class SettingsAct extends f.e {
+public class SettingsAct extends AppCompatActivity {
 
     public Cue cue;
     public String logTag = "SettingsAct";
@@ -77,22 +76,22 @@ public class SettingsAct extends f.e {
         if (cue == null) {
             cue = Cue.instance;
         }
-        if (r() != null) {
-            r().c(true);
-            ((x) r()).i(2, 2);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayOptions(2, 2);
         }
-        r().d();
-        r().b(R.layout.custom_toolbar);
-        ((Toolbar) r().a().getParent()).w();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.custom_toolbar);
+        ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
 
-        TextView titleTV = (TextView) r().a().findViewById(R.id.toolbar_title);
+        TextView titleTV = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
         titleTV.setText("Settings");
 
-        ImageButton btn = (ImageButton) r().a().findViewById(R.id.toolbar_back);
+        ImageButton btn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
         // Leaving with the back button is what saves the chosen language before the screen closes.
         btn.setOnClickListener(new SaveLanguageClickListener(this));
 
-        Button rightBtn = (Button) r().a().findViewById(R.id.custom_toolbar_btn_right);
+        Button rightBtn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
         rightBtn.setVisibility(View.VISIBLE);
 
 
@@ -111,16 +110,16 @@ public class SettingsAct extends f.e {
 
 
         switch (language){
-            case "EN": { langToggle.b(R.id.seg_en, true);
+            case "EN": { langToggle.check(R.id.seg_en);
                 break;
             }
-            case "NL": {langToggle.b(R.id.seg_nl, true);
+            case "NL": {langToggle.check(R.id.seg_nl);
                 break;
             }
-            case "IT": {langToggle.b(R.id.seg_it, true);
+            case "IT": {langToggle.check(R.id.seg_it);
                 break;
             }
-            case "HE": {langToggle.b(R.id.seg_he, true);
+            case "HE": {langToggle.check(R.id.seg_he);
                 break;
             }
             // An unknown stored code leaves every language button unchecked.

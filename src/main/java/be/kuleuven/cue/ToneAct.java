@@ -9,9 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import f.x;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,7 @@ import java.util.ArrayList;
  * Lists all tones grouped under Metronome, Step and Melody headers. Tapping a tone makes it active
  * and plays an example.
  */
-public class ToneAct extends f.e {
+public class ToneAct extends AppCompatActivity {
 
     public String logTag = "ToneAct";
     public Cue app;
@@ -83,21 +82,21 @@ public class ToneAct extends f.e {
             this.listView.setOnItemClickListener(new ToneItemClickListener(this,items));
         }
 
-        // When r() returns null, the whole toolbar setup below is skipped.
-        if(r() != null){
-            r().c(true);
-            ((x) r()).i(2, 2);
-            r().d();
-            r().b(R.layout.custom_toolbar);
-            ((Toolbar) r().a().getParent()).w();
+        // When getSupportActionBar() returns null, the whole toolbar setup below is skipped.
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayOptions(2, 2);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setCustomView(R.layout.custom_toolbar);
+            ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
 
-            TextView titleTV = (TextView) r().a().findViewById(R.id.toolbar_title);
+            TextView titleTV = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
             titleTV.setText("Select tone");
 
-            ImageButton btn = (ImageButton) r().a().findViewById(R.id.toolbar_back);
+            ImageButton btn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
             btn.setOnClickListener(new BackClickListener(this));
 
-            Button rightBtn = (Button) r().a().findViewById(R.id.custom_toolbar_btn_right);
+            Button rightBtn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
             rightBtn.setVisibility(View.VISIBLE);
         }
 
