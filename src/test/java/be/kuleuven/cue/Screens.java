@@ -5,11 +5,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,9 +44,18 @@ final class Screens {
 
     /** The screen that the given one started last. */
     static <T extends Activity> T next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = nextScreen(from);
         assertNotNull("no screen started", intent);
         return start(intent);
+    }
+
+    /** The next screen of this app that the given one started, passing over the system's. */
+    static Intent nextScreen(Activity from) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
     }
 
     static <T extends Activity> T launch() {
@@ -48,6 +63,25 @@ final class Screens {
                 .getLaunchIntentForPackage("be.kuleuven.cue");
         assertNotNull("no launcher activity", launcher);
         return start(launcher);
+    }
+
+    /** A view of the screen's custom action bar. */
+    static <V extends View> V bar(AppCompatActivity activity, int id) {
+        return activity.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    /** Opens the password dialog from CueAct's bar and submits the password. */
+    static void submitPassword(CueAct cue, String password) {
+        Screens.<View>bar(cue, R.id.toolbar_btn_left).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ResearcherAct researcher(CueAct cue) {
+        submitPassword(cue, "steponcue");
+        return next(cue);
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */

@@ -1,0 +1,158 @@
+package be.kuleuven.cue;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private Cue app;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        app = Screens.app();
+        notifications = app.getSystemService(NotificationManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        CuePlayer.instance.stopPlayback();
+    }
+
+    private void allow(boolean exactAlarms) {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(exactAlarms);
+    }
+
+    private List<ScheduledAlarm> alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    @Test
+    public void researchTypeSchedulesTwelveAlarmsTwoWeeksApartAtTen() {
+        allow(true);
+        ResearcherAct researcher = Screens.researcher(Screens.next(Screens.launch()));
+        researcher.findViewById(R.id.seg_internal).performClick();
+
+        List<ScheduledAlarm> alarms = alarms();
+        assertEquals(12, alarms.size());
+        Calendar day = Calendar.getInstance();
+        for (int n = 1; n <= 12; n++) {
+            day.add(Calendar.DAY_OF_YEAR, 14);
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarms.get(n - 1).getTriggerAtMs());
+            assertEquals(AlarmManager.RTC_WAKEUP, alarms.get(n - 1).getType());
+            assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+            assertEquals(10, at.get(Calendar.HOUR_OF_DAY));
+            assertEquals(0, at.get(Calendar.MINUTE));
+            assertTrue(researcher.outputText.getText().toString().contains("Notification " + n + ": " + at.getTime()));
+        }
+    }
+
+    @Test
+    public void alarmPostsReminderOfLanguageTypeAndNumberOnRegisteredChannel() throws Exception {
+        allow(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activelanguage", "NL").apply();
+        ResearcherAct researcher = Screens.researcher(Screens.next(Screens.launch()));
+        researcher.findViewById(R.id.seg_both).performClick();
+        notifications.cancelAll();
+
+        alarms().get(2).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification reminder = shadowOf(notifications).getNotification(1);
+        assertEquals(app.getString(R.string.notif_NL_both_3), reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notifications.getNotificationChannel(reminder.getChannelId()));
+    }
+
+    @Test
+    public void withoutExactAlarmPermissionNothingIsScheduledAndSettingsAreOffered() {
+        allow(false);
+        ResearcherAct researcher = Screens.researcher(Screens.next(Screens.launch()));
+        researcher.findViewById(R.id.seg_external).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarms().isEmpty());
+
+        View action = find(researcher.getWindow().getDecorView(), "Settings");
+        assertNotNull("no Settings action", action);
+        action.performClick();
+        assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(researcher).getNextStartedActivity().getAction());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nowPlayingStopActionStopsCue() throws Exception {
+        allow(true);
+        CueAct cue = Screens.next(Screens.launch());
+        cue.playBtn.performClick();
+        assertTrue(cue.playing);
+
+        Notification.Action stop = shadowOf(notifications).getNotification(0).actions[0];
+        assertEquals("Stop", stop.title.toString());
+        stop.actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(cue.playing);
+        assertEquals("Start", cue.playBtn.getText().toString());
+        assertEquals("Play", shadowOf(notifications).getNotification(0).actions[0].title.toString());
+    }
+
+    @Test
+    public void notificationPermissionIsAskedThenChannelsOrToast() {
+        CueAct cue = Screens.next(Screens.launch());
+        String[] asked = shadowOf(cue).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked);
+        assertTrue(notifications.getNotificationChannels().isEmpty());
+
+        cue.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Please allow Cue notifications in your settings app", ShadowToast.getTextOfLatestToast());
+        assertTrue(notifications.getNotificationChannels().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        cue.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(notifications.getNotificationChannel("CueSilentChannel"));
+        assertNotNull(notifications.getNotificationChannel("CueNotificationChannel"));
+    }
+}
