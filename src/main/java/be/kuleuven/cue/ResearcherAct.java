@@ -262,7 +262,7 @@ public class ResearcherAct extends AppCompatActivity implements Marker {
                     // The distinct request code per counter keeps the twelve alarms apart. A rerun
                     // with the same counter matches the earlier PendingIntent, so its alarm is
                     // replaced.
-                    PendingIntent alarmIntent = PendingIntent.getBroadcast(this, counter, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent alarmIntent = PendingIntent.getBroadcast(this, counter, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     if (alarmManager != null) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureTime, alarmIntent);

@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +55,17 @@ public class NotificationTest {
     }
 
     private List<ScheduledAlarm> alarms() {
-        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms());
+        alarms.sort(Comparator.comparingLong(ScheduledAlarm::getTriggerAtMs));
+        return alarms;
     }
 
     @Test
-    public void researchTypeSchedulesTwelveAlarmsTwoWeeksApartAtTen() {
+    public void researchTypeSchedulesTwelveAlarmsTwoWeeksApartAtTenAndChangedTypeReplacesThem() throws Exception {
         allow(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("activelanguage", "HE").apply();
         ResearcherAct researcher = Screens.researcher(Screens.next(Screens.launch()));
+        researcher.findViewById(R.id.seg_external).performClick();
         researcher.findViewById(R.id.seg_internal).performClick();
 
         List<ScheduledAlarm> alarms = alarms();
@@ -74,7 +80,12 @@ public class NotificationTest {
             assertEquals(10, at.get(Calendar.HOUR_OF_DAY));
             assertEquals(0, at.get(Calendar.MINUTE));
             assertTrue(researcher.outputText.getText().toString().contains("Notification " + n + ": " + at.getTime()));
+            assertEquals(1, shadowOf(alarms.get(n - 1).operation).getSavedIntent().getIntExtra("research_type", -1));
         }
+
+        alarms.get(6).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.notif_HE_int_7), shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
