@@ -54,9 +54,6 @@ public class Cue extends Application {
         metronomeTones.add(tone("1", "Beep", "Metronome", "beep"));
         stepTones.add(tone("2", "Footsteps", "Step", "footstep"));
         melodyTones.add(tone("3", "Chimes", "Melody", "chime"));
-        toneList.addAll(metronomeTones);
-        toneList.addAll(stepTones);
-        toneList.addAll(melodyTones);
     }
 
     private static ToneItem tone(String id, String name, String type, String fileBase) {
