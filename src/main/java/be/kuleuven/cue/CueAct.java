@@ -77,6 +77,9 @@ public class CueAct extends AppCompatActivity {
 
     public CueAct.VolumeReceiver volumeReceiver;
     public IntentFilter volumeFilter;
+    public CueActionReceiver actionReceiver;
+    // The session of the now-playing notification shown last
+    public MediaSessionCompat nowPlayingSession;
 
     public String tag="CueActivity";
 
@@ -94,6 +97,9 @@ public class CueAct extends AppCompatActivity {
             System.out.println("Start playing at "+bpm+" bpm");
             session = new CueSession();
             defaultBpm = PreferenceManager.getDefaultSharedPreferences(cue.getBaseContext()).getInt("defaultbpm", 0);
+            if(defaultBpm < minBpm || defaultBpm > maxBpm){ // same rule as onCreate
+                defaultBpm = 60;
+            }
             session.initSession(subjectId,defaultBpm,bpm,toneIndex);
 
             // Schedule tones of provided CUE per interval (Milliseconds)
@@ -156,7 +162,11 @@ public class CueAct extends AppCompatActivity {
         PendingIntent playIntent=PendingIntent.getBroadcast(this,0,new Intent(this,MyBroadcastReceiver.class).setAction("play"),PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE);
 
+        if(nowPlayingSession != null){
+            nowPlayingSession.release(); // the notification posted below replaces the one that used it
+        }
         MediaSessionCompat mediaSession=new MediaSessionCompat(this,"Cue");
+        nowPlayingSession = mediaSession;
 
         String notificationMessage = "Stopped playing";
         long[] mVibratePattern = new long[]{0};
@@ -187,7 +197,11 @@ public class CueAct extends AppCompatActivity {
         PendingIntent stopIntent=PendingIntent.getBroadcast(this,0,new Intent(this,MyBroadcastReceiver.class).setAction("stop"),PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE);
 
+        if(nowPlayingSession != null){
+            nowPlayingSession.release(); // the notification posted below replaces the one that used it
+        }
         MediaSessionCompat mediaSession=new MediaSessionCompat(this,"Cue");
+        nowPlayingSession = mediaSession;
 
         String notificationMessage = "Playing at "+ bpm + " bpm";
 
@@ -354,7 +368,7 @@ public class CueAct extends AppCompatActivity {
 
         requestNotificationPermission();
 
-        CueActionReceiver actionReceiver = new CueActionReceiver(this);
+        actionReceiver = new CueActionReceiver(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Build.VERSION_CODES.O = 26
             registerReceiver(actionReceiver, new IntentFilter("be.kuleuven.cue.PLAYCUE"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(actionReceiver, new IntentFilter("be.kuleuven.cue.STOPCUE"), Context.RECEIVER_NOT_EXPORTED);
@@ -409,7 +423,7 @@ public class CueAct extends AppCompatActivity {
         if(userType == 1){ // Research mode
             setResearchMode(true);
 
-        }else{
+        }else if(!playing){ // while the cue plays, its controls stay locked and its label shown
             setResearchMode(false);
 
             setSliderProgress(bpm);
@@ -651,6 +665,10 @@ public class CueAct extends AppCompatActivity {
     public final void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(volumeReceiver);
+        this.unregisterReceiver(actionReceiver);
+        if(nowPlayingSession != null){
+            nowPlayingSession.release();
+        }
     }
 
     // Refresh the volume display on volume key presses

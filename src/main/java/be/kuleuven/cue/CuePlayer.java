@@ -203,7 +203,7 @@ public final class CuePlayer {
 
 
         // withDelay is the timer period in milliseconds, cast to long; for example, 500.0 plays
-        // one file every 500 ms. The old timer and track are replaced here without being cancelled
+        // one file every 500 ms. The old timer is replaced here without being cancelled
         // or stopped, so callers call stopPlayback first.
         System.out.println("PlaySounds:" + filenames + " WithDelay:" + withDelay + " Example? " + example);
 
@@ -219,6 +219,10 @@ public final class CuePlayer {
 
         int bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 
+        // The old track is released before the new one replaces it.
+        if (this.audioTrack != null) {
+            this.audioTrack.release();
+        }
         // AudioTrack configuration
         this.audioTrack = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
@@ -230,7 +234,7 @@ public final class CuePlayer {
                     .setSampleRate(sampleRateInHz)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build())
-                .setBufferSizeInBytes(16)
+                .setBufferSizeInBytes(bufferSize)
                 .build();
 
 

@@ -22,6 +22,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
     public String languageKey = "activelanguage";
 
+    /** The session of the last media button press, released when the next press makes its own. */
+    static MediaSessionCompat lastSession;
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         Log.i("MBR", "onReceive action: " + intent.getAction());
@@ -98,7 +101,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         // Each media button press builds a new session and callback.
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             Log.i("MBR", "onRecive " + intent.getAction());
+            if (lastSession != null) {
+                lastSession.release();
+            }
             MediaSessionCompat mediaSession = new MediaSessionCompat(context, "cue_session");
+            lastSession = mediaSession;
             mediaSession.setActive(true);
             PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(2, 0, 1f).build();
             mediaSession.setPlaybackState(state);

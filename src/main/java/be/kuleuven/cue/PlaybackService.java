@@ -35,6 +35,16 @@ public class PlaybackService extends MediaSessionService {
         mediaSession = new MediaSession.Builder(this, player).setCallback(callback).build();
     }
 
+    /**
+     * Frees the player and the session when the service ends.
+     */
+    @Override
+    public final void onDestroy() {
+        player.release();
+        mediaSession.release();
+        super.onDestroy();
+    }
+
     public PlaybackService() {}
 
     /**

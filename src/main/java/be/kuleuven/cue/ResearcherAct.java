@@ -216,6 +216,7 @@ public class ResearcherAct extends AppCompatActivity implements Marker {
                     alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 }
 
+                notificationLog.setLength(0);
                 for (int counter = startFrom; counter <= 12; counter++) {
                     // compute notification time, every two weeks at 10:00
                     long futureTime = System.currentTimeMillis() + (2L * counter * 7 * 24 * 60 * 60 * 1000);
@@ -284,6 +285,7 @@ public class ResearcherAct extends AppCompatActivity implements Marker {
                     StringBuilder logBuilder = new StringBuilder(existingLog);
                     String schedule = "\nNotification " + counter + ": " + date;
                     logBuilder.append(schedule);
+                    notificationLog.append(schedule);
                     existingLog = logBuilder.toString();
                     outputText.setText(existingLog);
                 }

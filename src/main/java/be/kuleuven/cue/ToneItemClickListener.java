@@ -52,7 +52,7 @@ public final class ToneItemClickListener implements AdapterView.OnItemClickListe
             CuePlayer p =  CuePlayer.instance;
             p.currentTone = toneItem;
             // Examples always play one file every 500 ms. The old playback is stopped first
-            // because startPlayback replaces the timer and track without stopping them.
+            // because startPlayback replaces the timer without cancelling it.
             p.delayMs = 500;
             p.stopPlayback();
             p.startPlayback(p.currentTone.getSoundFiles(),p.delayMs,true);

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -143,5 +148,22 @@ public class CueTest {
         assertEquals(30, researcher.bpm);
         researcher.minusButton.performClick();
         assertEquals(30, researcher.bpm);
+    }
+
+    @Test
+    public void returningWhilePlayingKeepsControlsLockedAndClosedScreenHearsNoActions() {
+        ActivityController<CueAct> screen = Robolectric.buildActivity(CueAct.class, Screens.nextScreen(Screens.launch())).setup();
+        CueAct cue = screen.get();
+        cue.playBtn.performClick();
+        screen.pause().resume();
+        assertFalse(cue.minBtn.isEnabled());
+        assertFalse(cue.bpmSlider.isEnabled());
+        assertEquals(1f, cue.cuePlayingTv.getAlpha(), 0f);
+
+        cue.playBtn.performClick();
+        screen.pause().stop().destroy();
+        app.sendBroadcast(new Intent("be.kuleuven.cue.PLAYCUE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cue.playing);
     }
 }

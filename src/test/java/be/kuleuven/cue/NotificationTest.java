@@ -11,9 +11,13 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -139,6 +143,7 @@ public class NotificationTest {
         CueAct cue = Screens.next(Screens.launch());
         cue.playBtn.performClick();
         assertTrue(cue.playing);
+        MediaSessionCompat nowPlaying = cue.nowPlayingSession;
 
         Notification.Action stop = shadowOf(notifications).getNotification(0).actions[0];
         assertEquals("Stop", stop.title.toString());
@@ -148,6 +153,36 @@ public class NotificationTest {
         assertFalse(cue.playing);
         assertEquals("Start", cue.playBtn.getText().toString());
         assertEquals("Play", shadowOf(notifications).getNotification(0).actions[0].title.toString());
+        assertTrue(released(nowPlaying));
+    }
+
+    @Test
+    public void eachMediaButtonPressReleasesTheSessionOfThePressBefore() {
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName());
+        app.sendBroadcast(press);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaSessionCompat first = MyBroadcastReceiver.lastSession;
+        assertTrue(first.isActive());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, first.getController().getPlaybackState().getState());
+
+        app.sendBroadcast(press);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(released(first));
+        assertFalse(released(MyBroadcastReceiver.lastSession));
+    }
+
+    /** A released session no longer tells its controllers of a new state. */
+    private static boolean released(MediaSessionCompat session) {
+        int[] heard = {0};
+        session.getController().registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                heard[0]++;
+            }
+        });
+        session.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1f).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        return heard[0] == 0;
     }
 
     @Test

@@ -47,5 +47,8 @@ public class PlaybackServiceTest {
         assertEquals("Save to favorites", layout.get(0).displayName.toString());
         assertEquals(custom, layout.get(0).sessionCommand);
         controller.release();
+
+        service.destroy();
+        assertTrue(service.get().player.isReleased());
     }
 }
