@@ -162,9 +162,7 @@ public class CueAct extends AppCompatActivity {
         PendingIntent playIntent=PendingIntent.getBroadcast(this,0,new Intent(this,MyBroadcastReceiver.class).setAction("play"),PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE);
 
-        if(nowPlayingSession != null){
-            nowPlayingSession.release(); // the notification posted below replaces the one that used it
-        }
+        releaseNowPlayingSession(); // the notification posted below replaces the one that used it
         MediaSessionCompat mediaSession=new MediaSessionCompat(this,"Cue");
         nowPlayingSession = mediaSession;
 
@@ -197,9 +195,7 @@ public class CueAct extends AppCompatActivity {
         PendingIntent stopIntent=PendingIntent.getBroadcast(this,0,new Intent(this,MyBroadcastReceiver.class).setAction("stop"),PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE);
 
-        if(nowPlayingSession != null){
-            nowPlayingSession.release(); // the notification posted below replaces the one that used it
-        }
+        releaseNowPlayingSession(); // the notification posted below replaces the one that used it
         MediaSessionCompat mediaSession=new MediaSessionCompat(this,"Cue");
         nowPlayingSession = mediaSession;
 
@@ -666,6 +662,10 @@ public class CueAct extends AppCompatActivity {
         super.onDestroy();
         this.unregisterReceiver(volumeReceiver);
         this.unregisterReceiver(actionReceiver);
+        releaseNowPlayingSession();
+    }
+
+    private void releaseNowPlayingSession(){
         if(nowPlayingSession != null){
             nowPlayingSession.release();
         }
