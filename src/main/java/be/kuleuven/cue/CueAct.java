@@ -323,7 +323,7 @@ public class CueAct extends AppCompatActivity {
 
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayShowCustomEnabled(true);
-            getSupportActionBar().setDisplayOptions(2, 2);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             //toolbar
             getSupportActionBar().setCustomView(R.layout.dashboard_toolbar);

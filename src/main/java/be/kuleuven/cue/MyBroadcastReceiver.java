@@ -107,7 +107,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             MediaSessionCompat mediaSession = new MediaSessionCompat(context, "cue_session");
             lastSession = mediaSession;
             mediaSession.setActive(true);
-            PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(2, 0, 1f).build();
+            PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).build();
             mediaSession.setPlaybackState(state);
 
             mediaSession.setCallback(new MediaButtonCallback(), null);

@@ -86,7 +86,7 @@ public class ResearcherAct extends AppCompatActivity implements Marker {
             // screen needs an action bar.
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayShowCustomEnabled(true);
-                getSupportActionBar().setDisplayOptions(2, 2);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setCustomView(R.layout.custom_toolbar);

@@ -78,7 +78,7 @@ public class SettingsAct extends AppCompatActivity {
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowCustomEnabled(true);
-            getSupportActionBar().setDisplayOptions(2, 2);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setCustomView(R.layout.custom_toolbar);

@@ -85,7 +85,7 @@ public class ToneAct extends AppCompatActivity {
         // When getSupportActionBar() returns null, the whole toolbar setup below is skipped.
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayShowCustomEnabled(true);
-            getSupportActionBar().setDisplayOptions(2, 2);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setCustomView(R.layout.custom_toolbar);
             ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
