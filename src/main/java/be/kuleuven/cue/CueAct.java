@@ -327,8 +327,7 @@ public class CueAct extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             //toolbar
             getSupportActionBar().setCustomView(R.layout.dashboard_toolbar);
-            androidx.appcompat.widget.Toolbar parent = (androidx.appcompat.widget.Toolbar) getSupportActionBar().getCustomView().getParent();
-            parent.setContentInsetsAbsolute(0, 0);
+            ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
 
             TextView toolbarTitle = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
             toolbarTitle.setText("CUE");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
@@ -90,8 +91,7 @@ public class ResearcherAct extends AppCompatActivity implements Marker {
             }
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setCustomView(R.layout.custom_toolbar);
-            androidx.appcompat.widget.Toolbar parent = (androidx.appcompat.widget.Toolbar)getSupportActionBar().getCustomView().getParent();
-            parent.setContentInsetsAbsolute(0, 0);
+            ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
             TextView toolbarTitle = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
             toolbarTitle.setText("Researcher");
 

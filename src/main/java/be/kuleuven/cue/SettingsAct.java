@@ -84,14 +84,14 @@ public class SettingsAct extends AppCompatActivity {
         getSupportActionBar().setCustomView(R.layout.custom_toolbar);
         ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
 
-        TextView titleTV = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
+        TextView titleTV = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
         titleTV.setText("Settings");
 
-        ImageButton btn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
+        ImageButton btn = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
         // Leaving with the back button is what saves the chosen language before the screen closes.
         btn.setOnClickListener(new SaveLanguageClickListener(this));
 
-        Button rightBtn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
+        Button rightBtn = getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
         rightBtn.setVisibility(View.VISIBLE);
 
 

@@ -90,13 +90,13 @@ public class ToneAct extends AppCompatActivity {
             getSupportActionBar().setCustomView(R.layout.custom_toolbar);
             ((Toolbar) getSupportActionBar().getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
 
-            TextView titleTV = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
+            TextView titleTV = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
             titleTV.setText("Select tone");
 
-            ImageButton btn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
+            ImageButton btn = getSupportActionBar().getCustomView().findViewById(R.id.toolbar_back);
             btn.setOnClickListener(new BackClickListener(this));
 
-            Button rightBtn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
+            Button rightBtn = getSupportActionBar().getCustomView().findViewById(R.id.custom_toolbar_btn_right);
             rightBtn.setVisibility(View.VISIBLE);
         }
 
